@@ -1,0 +1,41 @@
+package kr.cynetro.sstvpn
+
+import java.net.Inet6Address
+import java.net.InetAddress
+import java.net.UnknownHostException
+
+object TorBridge {
+    private val fingerprint = Regex("")
+    private val cert = Regex("")
+    private val ipv4 = Regex("")
+    private val ipv6 = Regex("")
+    private val iatModes = setOf("", "", "")
+
+    fun parse(value: String): String {
+        require(value.length in 1..512 && value.none(Char::isISOControl)) { "" }
+        val tokens = value.trim(*charArrayOf()).split(*charArrayOf()).filter(String::isNotEmpty).let { if (it.firstOrNull() == "Bridge") it.drop(1) else it }
+        require(tokens.size == 5 && tokens[0] == "" && fingerprint.matches(tokens[2]) && cert.matches(tokens[3]) && tokens[4] in iatModes) { "" }
+        val v4 = ipv4.matchEntire(tokens[1])
+        val v6 = ipv6.matchEntire(tokens[1])
+        require(v4 != null || v6 != null) { "Для моста нужен IP-адрес и порт." }
+        val host = if (v4 != null) v4.groupValues[1] else v6!!.groupValues[1]
+        val port = (if (v4 != null) v4.groupValues[2] else v6!!.groupValues[2]).toInt()
+        require(port in 1..65535) { "Некорректный порт моста." }
+        val publicHost = if (v4 != null) {
+            val o = host.split(*charArrayOf()).map(String::toInt)
+            require(o.first() in 1..223 && o.first() != 127 && o.all { it in 0..255 } && o.map(Int::toString) == host.split(*charArrayOf())) { "" }
+            host
+        } else {
+            require(host.contains(':')) { "" }
+            // An unresolvable address is treated the same as a rejected one.
+            val address = try {
+                InetAddress.getByName(host)
+            } catch (e: UnknownHostException) {
+                null
+            }
+            require(address is Inet6Address && !address.isAnyLocalAddress && !address.isLoopbackAddress && !address.isMulticastAddress && !address.isLinkLocalAddress) { "" }
+            "[${host.lowercase()}]"
+        }
+        return "$publicHost:$port ${tokens[2].uppercase()} ${tokens[3]} ${tokens[4]}"
+    }
+}

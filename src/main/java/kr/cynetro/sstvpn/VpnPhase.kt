@@ -1,0 +1,3 @@
+package kr.cynetro.sstvpn
+
+enum class VpnPhase { IDLE, STARTING, CONNECTED, RECONNECTING, STOPPING, FAILED }

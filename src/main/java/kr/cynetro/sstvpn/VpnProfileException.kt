@@ -1,0 +1,3 @@
+package kr.cynetro.sstvpn
+
+class VpnProfileException(message: String) : IllegalArgumentException(message)
