@@ -87,7 +87,7 @@ internal class ApiTransport(
                 socket.soTimeout = remaining(deadline)
                 if (tor) {
                     socket.connect(
-                        InetSocketAddress(InetAddress.getByAddress(byteArrayOf()), port),
+                        InetSocketAddress(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), port),
                         min(5_000, remaining(deadline))
                     )
                     val runtime = TorRuntime.get(context)
@@ -105,7 +105,7 @@ internal class ApiTransport(
                 phase = "api_tls"
                 encrypted.use { connection ->
                     connection.enabledProtocols = connection.supportedProtocols
-                        .filter { it == "" || it == "" }
+                        .filter { it == "TLSv1.3" || it == "TLSv1.2" }
                         .toTypedArray()
                     connection.sslParameters = connection.sslParameters.apply {
                         endpointIdentificationAlgorithm = "HTTPS"
@@ -125,7 +125,7 @@ internal class ApiTransport(
                 0,
                 "${phase}_timeout",
                 when (phase) {
-                    "tor_onion" -> ""
+                    "tor_onion" -> "Onion-сервис SST не ответил вовремя через Tor. Повторите попытку."
                     "api_tls" -> "Не удалось вовремя установить защищённое соединение с SST."
                     else -> "Сервер не ответил вовремя. Если создавался ключ, сначала обновите список."
                 }
@@ -141,7 +141,7 @@ internal class ApiTransport(
                 0,
                 phase,
                 if (phase == "tor_onion") {
-                    ""
+                    "Не удалось связаться с onion-сервисом SST через Tor. Проверьте сеть и настройки моста."
                 } else {
                     "Не удалось получить ответ SST. Проверьте подключение и повторите действие."
                 }
@@ -153,10 +153,10 @@ internal class ApiTransport(
         val port = try {
             torPort()
         } catch (_: Exception) {
-            throw ApiException(0, "tor_start", "")
+            throw ApiException(0, "tor_start", "Не удалось запустить Tor. Проверьте сеть или настройте мост obfs4.")
         }
         if (port !in 1..65535) {
-            throw ApiException(0, "tor_start", "")
+            throw ApiException(0, "tor_start", "Не удалось запустить Tor. Проверьте сеть или настройте мост obfs4.")
         }
         return port
     }
@@ -170,7 +170,7 @@ internal class ApiTransport(
     ) {
         val output = socket.getOutputStream()
         val input = DataInputStream(socket.getInputStream())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(5, 1, 2))
         output.flush()
         if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) {
             throw IOException("SOCKS greeting failed")
@@ -191,7 +191,7 @@ internal class ApiTransport(
         val target = address.toByteArray(Charsets.US_ASCII)
         output.write(byteArrayOf(5, 1, 0, 3, target.size.toByte()))
         output.write(target)
-        output.write(byteArrayOf())
+        output.write(byteArrayOf((443 shr 8).toByte(), 443.toByte()))
         output.flush()
         if (input.readUnsignedByte() != 5 ||
             input.readUnsignedByte() != 0 ||
@@ -237,8 +237,8 @@ internal class ApiTransport(
     }
 
     private fun createOnionTls(): SSLSocketFactory = try {
-        val issuer = context.assets.open("").use { input ->
-            CertificateFactory.getInstance("").generateCertificates(input).single()
+        val issuer = context.assets.open("onion-ca.pem").use { input ->
+            CertificateFactory.getInstance("X.509").generateCertificates(input).single()
                 as X509Certificate
         }
         require(
@@ -249,7 +249,7 @@ internal class ApiTransport(
         issuer.verify(issuer.publicKey)
         val trustStore = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
             load(null)
-            setCertificateEntry("", issuer)
+            setCertificateEntry("sst-onion-ca", issuer)
         }
         val trustFactory = TrustManagerFactory.getInstance(
             TrustManagerFactory.getDefaultAlgorithm()
@@ -386,7 +386,7 @@ internal class ApiTransport(
     private companion object {
         const val host = "api.service.example"
         const val maximumBody = 4 * 1024 * 1024
-        const val serverAuthentication = ""
+        const val serverAuthentication = "1.3.6.1.5.5.7.3.1"
         val statusLine = Regex("^HTTP/1\\.[01] ([1-5][0-9]{2})( |$)")
         val bodyHeaders = setOf("transfer-encoding", "content-length")
 

@@ -26,15 +26,15 @@ internal class TorSocksRelay(
 ) : AutoCloseable {
     private val expectedUser = username.encodeToByteArray()
     private val expectedPassword = password.encodeToByteArray()
-    private val server = ServerSocket(0, 32, InetAddress.getByName(""))
+    private val server = ServerSocket(0, 32, InetAddress.getByName("127.0.0.1"))
     private val clients = ConcurrentHashMap<Socket, LocalSocket>()
     private val pool = ThreadPoolExecutor(
         0, 80, 30, TimeUnit.SECONDS, SynchronousQueue(),
-    ) { runnable -> Thread(runnable, "").apply { isDaemon = true } }
+    ) { runnable -> Thread(runnable, "sst-tor-relay").apply { isDaemon = true } }
     val address: InetSocketAddress = server.localSocketAddress as InetSocketAddress
 
     init {
-        thread(isDaemon = true, name = "") {
+        thread(isDaemon = true, name = "sst-tor-accept") {
             try {
                 while (!server.isClosed) {
                     val client = server.accept()
@@ -62,30 +62,30 @@ internal class TorSocksRelay(
             val input = DataInputStream(client.getInputStream())
             val output = client.getOutputStream()
             if (input.readUnsignedByte() != 5 || !input.readField(input.readUnsignedByte()).contains(2)) {
-                output.write(byteArrayOf()); return
+                output.write(byteArrayOf(5, 0xff.toByte())); return
             }
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 2))
             if (input.readUnsignedByte() != 1) return
             val user = input.readField(input.readUnsignedByte())
             val password = input.readField(input.readUnsignedByte())
             if (!(MessageDigest.isEqual(expectedUser, user) and MessageDigest.isEqual(expectedPassword, password))) {
-                output.write(byteArrayOf()); return
+                output.write(byteArrayOf(1, 1)); return
             }
-            output.write(byteArrayOf())
-            if (!input.readField(4).contentEquals(byteArrayOf())) return
+            output.write(byteArrayOf(1, 0))
+            if (!input.readField(4).contentEquals(byteArrayOf(5, 1, 0, 3))) return
             val targetHost = input.readField(input.readUnsignedByte())
             val targetPort = input.readUnsignedShort()
             if (!targetHost.contentEquals(onion.encodeToByteArray()) || (targetPort != 443 && targetPort != vlessPort)) {
-                output.write(byteArrayOf()); return
+                output.write(byteArrayOf(5, 2, 0, 1, 0, 0, 0, 0, 0, 0)); return
             }
 
             upstream.connect(LocalSocketAddress(path, LocalSocketAddress.Namespace.FILESYSTEM))
             upstream.soTimeout = 45_000
             val daemonInput = DataInputStream(upstream.getInputStream())
             val daemonOutput = upstream.getOutputStream()
-            daemonOutput.write(byteArrayOf())
+            daemonOutput.write(byteArrayOf(5, 1, 0))
             if (daemonInput.readUnsignedByte() != 5 || daemonInput.readUnsignedByte() != 0) return
-            daemonOutput.write(byteArrayOf())
+            daemonOutput.write(byteArrayOf(5, 1, 0, 3, targetHost.size.toByte()))
             daemonOutput.write(targetHost)
             daemonOutput.write(byteArrayOf((targetPort shr 8).toByte(), targetPort.toByte()))
             val connectReply = ByteArray(4).also(daemonInput::readFully)
@@ -104,7 +104,7 @@ internal class TorSocksRelay(
 
             client.soTimeout = 0
             upstream.soTimeout = 0
-            thread(isDaemon = true, name = "") {
+            thread(isDaemon = true, name = "sst-tor-upload") {
                 try { input.copyTo(daemonOutput); upstream.shutdownOutput() } catch (_: IOException) { closePair(client, upstream) }
             }
             daemonInput.copyTo(output)

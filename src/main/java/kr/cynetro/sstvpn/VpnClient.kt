@@ -13,11 +13,11 @@ class VpnClient(
     val revokedAt: String?,
 ) {
     constructor(json: JSONObject) : this(
-        json.getInt(""),
+        json.getInt("id"),
         json.getInt("server_id"),
         json.text("server_name"),
         json.getString("name"),
-        json.text("") ?: "",
+        json.text("protocol") ?: "",
         json.getString("access_status"),
         json.optBoolean("is_active"),
         json.text("revoked_at"),

@@ -12,10 +12,10 @@ class VpnServer(
     val canIssue: Boolean,
 ) {
     constructor(json: JSONObject) : this(
-        json.getInt(""),
+        json.getInt("id"),
         json.getString("name"),
         json.text("location"),
-        json.getString(""),
+        json.getString("protocol"),
         json.optBoolean("is_active"),
         json.text("node_status") ?: "",
         json.optBoolean("is_active") && json.text("node_status") == "online" &&
