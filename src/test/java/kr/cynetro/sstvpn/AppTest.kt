@@ -1,0 +1,45 @@
+package kr.cynetro.sstvpn
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import standin.AccountServer
+import standin.AndroidKeyStoreStandIn
+import standin.Host
+
+/** Starts MainActivity against the stand-in account server, as a user would, and reads the screen. */
+abstract class AppTest {
+    protected val server = AccountServer.start()
+    protected lateinit var activity: MainActivity
+
+    @Before
+    fun prepare() {
+        server.reset()
+        AndroidKeyStoreStandIn.install()
+    }
+
+    protected fun launch(tor: Boolean = false): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sst-ui", Context.MODE_PRIVATE).edit().putBoolean("tor", tor).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.settle(activity)
+        return activity
+    }
+
+    protected fun act(step: () -> Unit) {
+        step()
+        Host.settle(activity)
+    }
+
+    protected fun signIn(user: String = "demo", password: String = "$user-pass") = act {
+        Host.type("Имя пользователя", user)
+        Host.type("Пароль", password)
+        Host.tap("Войти")
+    }
+
+    protected fun assertShown(vararg texts: String) {
+        val screen = Host.screen()
+        texts.forEach { assertTrue("«$it» not in:\n$screen", it in screen) }
+    }
+}
