@@ -1,0 +1,48 @@
+/*
+ * The start: runs the stand-in account server and MainActivity in Robolectric (its host) and takes
+ * a user's actions on standard input. After each action it prints the top window's texts and
+ * writes a screenshot to target/screen.png. Started by stubs/start.
+ */
+package standin
+
+import java.io.File
+import kr.cynetro.sstvpn.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun run() {
+        AccountServer.start()
+        AndroidKeyStoreStandIn.install()
+        println("Commands: type <field hint> = <text> | tap <text> | back | wait | restart | quit")
+        var app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            Host.settle(app.get())
+            println("──────\n${Host.screen()}")
+            Host.screenshot(File("target/screen.png"))
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            try {
+                when {
+                    line.startsWith("type ") -> line.removePrefix("type ").split(" = ", limit = 2).let { Host.type(it[0].trim(), it.getOrElse(1) { "" }) }
+                    line.startsWith("tap ") -> Host.tap(line.removePrefix("tap ").trim())
+                    line == "back" -> Host.back()
+                    line == "wait" -> repeat(20) { Thread.sleep(100); Host.settle(app.get()) }
+                    line == "restart" -> app = app.pause().stop().destroy().let { Robolectric.buildActivity(MainActivity::class.java).setup() }
+                    line == "quit" -> break
+                    line.isNotEmpty() -> println("?")
+                }
+            } catch (error: Exception) {
+                println("! ${error.message}")
+            }
+        }
+    }
+}
