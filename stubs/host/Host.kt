@@ -15,6 +15,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.AbsListView
 import android.widget.Button
 import android.widget.CheckBox
@@ -89,7 +90,10 @@ object Host {
         return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).filter(View::isShown)
     }
 
-    private fun views(view: View = roots().last()): List<View> =
+    /** The newest window that is not a pop-up attached to another one (such as a field's error). */
+    private fun top() = roots().last { (it.layoutParams as WindowManager.LayoutParams).type !in WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW }
+
+    private fun views(view: View = top()): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     /** The visible texts of the top window: fields as [hint: text], check boxes as [x], buttons as (text). */
@@ -117,7 +121,7 @@ object Host {
     }
 
     fun back() {
-        val root = roots().last()
+        val root = top()
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { root.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }
 
