@@ -22,6 +22,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import kr.cynetro.sstvpn.SstVpnService
+import kr.cynetro.sstvpn.VpnPhase
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -125,13 +127,17 @@ object Host {
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { root.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
     }
 
-    /** Runs the main looper until the activity's background job has finished and its result is shown. */
+    /**
+     * Runs the main looper and delivers started services until the activity's background job has
+     * finished and the VPN is neither starting nor stopping.
+     */
     fun settle(activity: Activity, timeoutMs: Long = 60_000) {
         val busy = activity.javaClass.getDeclaredField("busy").apply { isAccessible = true }
         val deadline = System.currentTimeMillis() + timeoutMs
         do {
             shadowOf(Looper.getMainLooper()).idle()
-            if (!busy.getBoolean(activity)) break
+            Services.deliver()
+            if (!busy.getBoolean(activity) && SstVpnService.state.phase !in setOf(VpnPhase.STARTING, VpnPhase.STOPPING)) break
             Thread.sleep(10)
         } while (System.currentTimeMillis() < deadline)
         shadowOf(Looper.getMainLooper()).idle()

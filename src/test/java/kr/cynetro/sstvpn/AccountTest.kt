@@ -12,13 +12,6 @@ import standin.Host
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
-    private fun createKey(server: String, name: String) {
-        act { Host.tap("Добавить ключ") }
-        act { Host.tap(server) }
-        Host.type("Имя ключа", name)
-        act { Host.tap("Создать") }
-    }
-
     @Test
     fun remembersSessionOnlyWhenAsked() {
         launch()

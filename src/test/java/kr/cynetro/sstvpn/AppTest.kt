@@ -3,6 +3,7 @@ package kr.cynetro.sstvpn
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import standin.AccountServer
@@ -36,6 +37,22 @@ abstract class AppTest {
         Host.type("Имя пользователя", user)
         Host.type("Пароль", password)
         Host.tap("Войти")
+    }
+
+    protected fun createKey(server: String, name: String) {
+        act { Host.tap("Добавить ключ") }
+        act { Host.tap(server) }
+        Host.type("Имя ключа", name)
+        act { Host.tap("Создать") }
+    }
+
+    /** The VPN state is the process's: a test leaves no tunnel behind. */
+    @After
+    fun disconnect() {
+        if (SstVpnService.state.phase !in setOf(VpnPhase.IDLE, VpnPhase.FAILED)) {
+            SstVpnService.stop(activity)
+            Host.settle(activity)
+        }
     }
 
     protected fun assertShown(vararg texts: String) {
