@@ -28,7 +28,8 @@ import org.json.JSONObject
 class AccountServer private constructor(private val socket: ServerSocket) {
     class Failure(val status: Int, val code: String) : Exception(code)
 
-    class Node(val id: Int, val name: String, val location: String, val protocol: String, val queued: Boolean = false)
+    /** A node issues keys of its protocol; queued nodes finish issuing only on retry; serves is what its access documents carry. */
+    class Node(val id: Int, val name: String, val location: String, val protocol: String, val queued: Boolean = false, val serves: String = protocol)
 
     class Key(val id: Int, val node: Node, var name: String, val secret: ByteArray) {
         var revokedAt: String? = null
@@ -175,7 +176,7 @@ class AccountServer private constructor(private val socket: ServerSocket) {
         val server = Base64.getEncoder().encodeToString(key.secret.reversedArray())
         val wireguard = "[Interface]\nPrivateKey = $secret\nAddress = 10.8.0.${key.id % 250 + 2}/32\nDNS = 1.1.1.1\nMTU = 1280\n%s" +
             "[Peer]\nPublicKey = $server\nAllowedIPs = 0.0.0.0/0, ::/0\nEndpoint = vpn.service.example:${51820 + key.node.id}\nPersistentKeepalive = 25\n"
-        val content = when (key.node.protocol) {
+        val content = when (key.node.serves) {
             "vless-reality" -> "vless://${UUID.nameUUIDFromBytes(key.secret)}@vpn.service.example:8443?security=reality&type=tcp&encryption=none" +
                 "&flow=xtls-rprx-vision&pbk=${Base64.getUrlEncoder().withoutPadding().encodeToString(key.secret.reversedArray())}&sid=${"%08x".format(key.id)}&sni=example.com&fp=chrome"
             "shadowsocks" -> "ss://2022-blake3-aes-256-gcm:${URLEncoder.encode(secret, "UTF-8")}@vpn.service.example:8388"
@@ -183,7 +184,7 @@ class AccountServer private constructor(private val socket: ServerSocket) {
             "wireguard" -> wireguard.format("")
             else -> wireguard.format("Jc = 4\nJmin = 40\nJmax = 70\nS1 = 15\nS2 = 68\nH1 = 5\nH2 = 6\nH3 = 7\nH4 = 8\n")
         }
-        return JSONObject().put("client_id", key.id).put("server_id", key.node.id).put("protocol", key.node.protocol).put("content", content)
+        return JSONObject().put("client_id", key.id).put("server_id", key.node.id).put("protocol", key.node.serves).put("content", content)
             .put("format", if ('[' in content.take(1)) "conf" else "uri").put("file_name", "sst-${key.id}.conf").put("ipv6_policy", "disabled")
     }
 
@@ -199,6 +200,7 @@ class AccountServer private constructor(private val socket: ServerSocket) {
             Node(1, "Франкфурт", "DE", "vless-reality"), Node(2, "Амстердам", "NL", "shadowsocks"),
             Node(3, "Хельсинки", "FI", "hysteria2"), Node(4, "Варшава", "PL", "wireguard"),
             Node(5, "Рига", "LV", "amneziawg"), Node(6, "Стокгольм (очередь)", "SE", "wireguard", queued = true),
+            Node(7, "Осло (переводится на AmneziaWG)", "NO", "wireguard", serves = "amneziawg"),
         )
         private var running: AccountServer? = null
 
