@@ -20,6 +20,7 @@ class Start {
     fun run() {
         AccountServer.start()
         AndroidKeyStoreStandIn.install()
+        TorHost.install()
         println("Commands: type <field hint> = <text> | tap <text> | back | wait | restart | quit")
         var app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val input = System.`in`.bufferedReader()

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import standin.AccountServer
 import standin.AndroidKeyStoreStandIn
 import standin.Host
+import standin.TorHost
 
 /** Starts MainActivity against the stand-in account server, as a user would, and reads the screen. */
 abstract class AppTest {
@@ -19,10 +20,12 @@ abstract class AppTest {
     fun prepare() {
         server.reset()
         AndroidKeyStoreStandIn.install()
+        TorHost.install()
     }
 
-    protected fun launch(tor: Boolean = false): MainActivity {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sst-ui", Context.MODE_PRIVATE).edit().putBoolean("tor", tor).commit()
+    /** Starts the activity, with the Tor setting given or, with null, as it was kept. */
+    protected fun launch(tor: Boolean? = false): MainActivity {
+        if (tor != null) RuntimeEnvironment.getApplication().getSharedPreferences("sst-ui", Context.MODE_PRIVATE).edit().putBoolean("tor", tor).commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.settle(activity)
         return activity
