@@ -112,6 +112,7 @@ object Host {
     fun tap(text: String) {
         val all = views().filter { it.isShown && it is TextView }.map { it as TextView }
         val view = all.lastOrNull { it.text.toString() == text } ?: all.lastOrNull { it.text.contains(text) } ?: error("Нет на экране: $text")
+        check(view.isEnabled) { "Недоступно: $text" }
         val list = view.parent as? AbsListView
         if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
     }

@@ -5,12 +5,15 @@
  */
 package standin
 
+import android.app.Activity
 import java.io.File
 import kr.cynetro.sstvpn.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,12 +24,14 @@ class Start {
         AccountServer.start()
         AndroidKeyStoreStandIn.install()
         TorHost.install()
-        println("Commands: type <field hint> = <text> | tap <text> | back | wait | restart | quit")
+        println("Commands: type <field hint> = <text> | tap <text> | back | allow | deny | wait | restart | quit")
         var app = Robolectric.buildActivity(MainActivity::class.java).setup()
         val input = System.`in`.bufferedReader()
         while (true) {
             Host.settle(app.get())
             println("──────\n${Host.screen()}")
+            // The app asks for results only for the system's VPN consent.
+            if (shadowOf(app.get()).peekNextStartedActivityForResult() != null) println("Android просит разрешение VPN: allow | deny")
             Host.screenshot(File("target/screen.png"))
             print("> ")
             System.out.flush()
@@ -36,6 +41,11 @@ class Start {
                     line.startsWith("type ") -> line.removePrefix("type ").split(" = ", limit = 2).let { Host.type(it[0].trim(), it.getOrElse(1) { "" }) }
                     line.startsWith("tap ") -> Host.tap(line.removePrefix("tap ").trim())
                     line == "back" -> Host.back()
+                    line == "allow" || line == "deny" -> {
+                        val request = shadowOf(app.get()).nextStartedActivityForResult ?: error("Нет запроса разрешения")
+                        if (line == "allow") ShadowVpnService.setPrepareResult(null)
+                        shadowOf(app.get()).receiveResult(request.intent, if (line == "allow") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                    }
                     line == "wait" -> repeat(20) { Thread.sleep(100); Host.settle(app.get()) }
                     line == "restart" -> app = app.pause().stop().destroy().let { Robolectric.buildActivity(MainActivity::class.java).setup() }
                     line == "quit" -> break

@@ -58,6 +58,9 @@ class HostVpnBuilder {
     protected fun setMtu(mtu: Int) = builder.also { settings += "mtu $mtu" }
 
     @Implementation
+    protected fun addDisallowedApplication(packageName: String) = builder.also { settings += "disallowed $packageName" }
+
+    @Implementation
     protected fun establish(): ParcelFileDescriptor {
         established = settings.toList()
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

@@ -1,7 +1,10 @@
 package kr.cynetro.sstvpn
 
+import android.app.Activity
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -47,6 +50,14 @@ abstract class AppTest {
         act { Host.tap(server) }
         Host.type("Имя ключа", name)
         act { Host.tap("Создать") }
+    }
+
+    /** Taps the connect button and grants the system's VPN consent that it asks for. */
+    protected fun connectWithConsent(button: String) {
+        act { Host.tap(button) }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        act { shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null) }
     }
 
     /** The VPN state is the process's: a test leaves no tunnel behind. */

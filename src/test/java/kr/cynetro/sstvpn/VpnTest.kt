@@ -1,6 +1,5 @@
 package kr.cynetro.sstvpn
 
-import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import org.junit.Assert.assertEquals
@@ -11,8 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 import standin.Host
+import standin.HostVpnBuilder
 import standin.Services
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,11 +21,7 @@ class VpnTest : AppTest() {
         launch()
         signIn()
         createKey(server, "Ключ")
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.CONSENT"))
-        act { Host.tap("Подключить") }
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        ShadowVpnService.setPrepareResult(null)
-        act { shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null) }
+        connectWithConsent("Подключить")
     }
 
     private fun assertConnected() {
@@ -39,6 +34,7 @@ class VpnTest : AppTest() {
     fun connectsVlessRealityAndDisconnects() {
         connect("VLESS Reality · Франкфурт")
         assertConnected()
+        assertTrue(HostVpnBuilder.established.containsAll(listOf("mtu 1280", "address 172.19.0.1/30", "route 0.0.0.0/0")))
         act { Host.tap("Отключить") }
         assertShown("VPN отключён", "(Подключить)")
     }
@@ -70,7 +66,7 @@ class VpnTest : AppTest() {
     @Test
     fun refusesMismatchedAccessDocument() {
         connect("WireGuard · Осло (переводится на AmneziaWG)")
-        assertShown("Сервер вернул несовместимый профиль подключения.", "VPN отключён")
+        assertShown("Сервер вернул несовместимый профиль подключения.", "(Подключить)")
         assertNull(Services.current)
     }
 
