@@ -20,7 +20,8 @@ import org.robolectric.annotation.Implements
 object TorHost {
     fun install() {
         val libraries = File("target/native").absoluteFile.apply { mkdirs() }
-        val java = "\"${System.getProperty("java.home")}/bin/java\" -Dtor.onion.host=127.0.0.1 -cp \"${System.getProperty("java.class.path")}\" standin.TorStandInKt"
+        val classPath = System.getProperty("java.class.path").split(File.pathSeparator).joinToString(File.pathSeparator) { File(it).absolutePath }
+        val java = "\"${System.getProperty("java.home")}/bin/java\" -Dtor.onion.host=127.0.0.1 -cp \"$classPath\" standin.TorStandInKt"
         mapOf("libsst_tor.so" to "\"\$@\"", "libsst_lyrebird.so" to "lyrebird").forEach { (name, arguments) ->
             File(libraries, name).apply { writeText("#!/bin/sh\nexec $java $arguments\n"); setExecutable(true) }
         }
