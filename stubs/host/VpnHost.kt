@@ -85,7 +85,7 @@ class HostParcelFileDescriptor : ShadowParcelFileDescriptor() {
 
     // The platform's versions reach descriptors through libcore, which the JVM lacks.
     @Implementation
-    protected fun detachFd(): Int = getFd()
+    protected fun detachFd(): Int = getFd().also { (field(descriptor, "mGuard") as android.util.CloseGuard).close() }
 
     @Implementation
     protected override fun getFd(): Int = field(descriptor.fileDescriptor, "fd") as Int
