@@ -204,13 +204,13 @@ class AccountServer private constructor(private val socket: ServerSocket) {
         )
         private var running: AccountServer? = null
 
-        /** Starts the server once on this machine (port from -Dsst.api.port, 443 by default) and prints its sign-in data. */
+        /** Starts the server once on this machine, on the port the app calls (443), and prints its sign-in data. */
         @Synchronized
         fun start(): AccountServer = running ?: run {
             val store = KeyStore.getInstance("PKCS12").apply { File("stubs/server/server.p12").inputStream().use { load(it, password) } }
             val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
             val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
-            val port = System.getProperty("sst.api.port", "443").toInt()
+            val port = 443
             val server = AccountServer(tls.serverSocketFactory.createServerSocket(port, 50, InetAddress.getLoopbackAddress()))
             server.reset()
             thread(isDaemon = true, name = "account-server") {
