@@ -98,8 +98,10 @@ object Host {
     private fun views(view: View = top()): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
+    private fun shownTexts() = views().filterIsInstance<TextView>().filter(View::isShown)
+
     /** The visible texts of the top window: fields as [hint: text], check boxes as [x], buttons as (text). */
-    fun screen(): String = views().filter { it.isShown && it is TextView }.map { it as TextView }.mapNotNull {
+    fun screen(): String = shownTexts().mapNotNull {
         when (it) {
             is EditText -> "[${it.hint}: ${it.text}]" + (it.error?.let { error -> " ! $error" } ?: "")
             is CheckBox -> "[${if (it.isChecked) "x" else " "}] ${it.text}"
@@ -110,7 +112,7 @@ object Host {
 
     /** Taps the last shown view of the top window whose text is the given one (or contains it). */
     fun tap(text: String) {
-        val all = views().filter { it.isShown && it is TextView }.map { it as TextView }
+        val all = shownTexts()
         val view = all.lastOrNull { it.text.toString() == text } ?: all.lastOrNull { it.text.contains(text) } ?: error("Нет на экране: $text")
         check(view.isEnabled) { "Недоступно: $text" }
         val list = view.parent as? AbsListView
@@ -119,7 +121,7 @@ object Host {
 
     /** Types into the field of the top window with the given hint. */
     fun type(hint: String, value: String) {
-        val field = views().filterIsInstance<EditText>().lastOrNull { it.isShown && it.hint == hint } ?: error("Нет поля: $hint")
+        val field = shownTexts().filterIsInstance<EditText>().lastOrNull { it.hint == hint } ?: error("Нет поля: $hint")
         field.setText(value)
     }
 
