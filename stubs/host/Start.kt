@@ -6,6 +6,7 @@
 package standin
 
 import android.app.Activity
+import android.content.Intent
 import java.io.File
 import kr.cynetro.sstvpn.MainActivity
 import org.junit.Test
@@ -30,7 +31,9 @@ class Start {
         while (true) {
             Host.settle(app.get())
             println("──────\n${Host.screen()}")
-            // The app asks for results only for the system's VPN consent.
+            // The app asks for a result (request code 0 or more) only for the system's VPN consent; other
+            // activities that it starts (the share chooser) are shown once and taken off the list.
+            while (shadowOf(app.get()).peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) show(shadowOf(app.get()).nextStartedActivityForResult.intent)
             if (shadowOf(app.get()).peekNextStartedActivityForResult() != null) println("Android просит разрешение VPN: allow | deny")
             Host.screenshot(File("target/screen.png"))
             print("> ")
@@ -38,7 +41,7 @@ class Start {
             val line = input.readLine()?.trim() ?: break
             try {
                 when {
-                    line.startsWith("type ") -> line.removePrefix("type ").split(" = ", limit = 2).let { Host.type(it[0].trim(), it.getOrElse(1) { "" }) }
+                    line.startsWith("type ") -> line.removePrefix("type ").split("=", limit = 2).let { Host.type(it[0].trim(), it.getOrElse(1) { "" }.removePrefix(" ")) }
                     line.startsWith("tap ") -> Host.tap(line.removePrefix("tap ").trim())
                     line == "back" -> Host.back()
                     line == "allow" || line == "deny" -> {
@@ -55,5 +58,12 @@ class Start {
                 println("! ${error.message}")
             }
         }
+    }
+
+    /** Shows an activity that the app started as the host would: a chooser by its title and the text it shares. */
+    private fun show(intent: Intent) {
+        if (intent.action != Intent.ACTION_CHOOSER) return println("══ Android открывает: $intent")
+        val shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        println("══ ${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)} (Android: поделиться)\n${shared?.getCharSequenceExtra(Intent.EXTRA_TEXT) ?: ""}\n══")
     }
 }
