@@ -33,8 +33,9 @@ class Start {
             println("──────\n${Host.screen()}")
             // The app asks for a result (request code 0 or more) only for the system's VPN consent; other
             // activities that it starts (the share chooser) are shown once and taken off the list.
-            while (shadowOf(app.get()).peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) show(shadowOf(app.get()).nextStartedActivityForResult.intent)
-            if (shadowOf(app.get()).peekNextStartedActivityForResult() != null) println("Android просит разрешение VPN: allow | deny")
+            val shadow = shadowOf(app.get())
+            while (shadow.peekNextStartedActivityForResult()?.let { it.requestCode < 0 } == true) show(shadow.nextStartedActivityForResult.intent)
+            if (shadow.peekNextStartedActivityForResult() != null) println("Android просит разрешение VPN: allow | deny")
             Host.screenshot(File("target/screen.png"))
             print("> ")
             System.out.flush()
@@ -45,9 +46,9 @@ class Start {
                     line.startsWith("tap ") -> Host.tap(line.removePrefix("tap ").trim())
                     line == "back" -> Host.back()
                     line == "allow" || line == "deny" -> {
-                        val request = shadowOf(app.get()).nextStartedActivityForResult ?: error("Нет запроса разрешения")
+                        val request = shadow.nextStartedActivityForResult ?: error("Нет запроса разрешения")
                         if (line == "allow") ShadowVpnService.setPrepareResult(null)
-                        shadowOf(app.get()).receiveResult(request.intent, if (line == "allow") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+                        shadow.receiveResult(request.intent, if (line == "allow") Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
                     }
                     line == "wait" -> repeat(20) { Thread.sleep(100); Host.settle(app.get()) }
                     line == "restart" -> app = app.pause().stop().destroy().let { Robolectric.buildActivity(MainActivity::class.java).setup() }

@@ -28,36 +28,33 @@ class Notification
 class OverrideOptions
 class SystemProxyStatus
 
-class ConnectionOwner { private var userId = 0; fun setUserId(value: Int) { userId = value } }
+// Settings that the stand-in engine does not use: taken and dropped.
+class ConnectionOwner { fun setUserId(value: Int) {} }
 
 class NetworkInterface {
-    private val values = mutableMapOf<String, Any>()
-    fun setName(value: String) { values["name"] = value }
-    fun setIndex(value: Int) { values["index"] = value }
-    fun setMTU(value: Int) { values["mtu"] = value }
-    fun setAddresses(value: StringIterator) { values["addresses"] = value }
-    fun setDNSServer(value: StringIterator) { values["dns"] = value }
-    fun setGateway(value: StringIterator) { values["gateway"] = value }
-    fun setType(value: Int) { values["type"] = value }
-    fun setFlags(value: Int) { values["flags"] = value }
-    fun setMetered(value: Boolean) { values["metered"] = value }
+    fun setName(value: String) {}
+    fun setIndex(value: Int) {}
+    fun setMTU(value: Int) {}
+    fun setAddresses(value: StringIterator) {}
+    fun setDNSServer(value: StringIterator) {}
+    fun setGateway(value: StringIterator) {}
+    fun setType(value: Int) {}
+    fun setFlags(value: Int) {}
+    fun setMetered(value: Boolean) {}
 }
 
 class SetupOptions {
-    private val values = mutableMapOf<String, Any>()
-    fun setBasePath(value: String) { values["base"] = value }
-    fun setWorkingPath(value: String) { values["working"] = value }
-    fun setTempPath(value: String) { values["temp"] = value }
-    fun setFixAndroidStack(value: Boolean) { values["fixAndroidStack"] = value }
-    fun setLogMaxLines(value: Int) { values["logMaxLines"] = value }
-    fun setCrashReportSource(value: String) { values["crashReportSource"] = value }
+    fun setBasePath(value: String) {}
+    fun setWorkingPath(value: String) {}
+    fun setTempPath(value: String) {}
+    fun setFixAndroidStack(value: Boolean) {}
+    fun setLogMaxLines(value: Int) {}
+    fun setCrashReportSource(value: String) {}
 }
 
 object Libbox {
-    @Volatile var options: SetupOptions? = null
-
     @JvmStatic
-    fun setup(options: SetupOptions) { this.options = options }
+    fun setup(options: SetupOptions) {}
 }
 
 class Prefix(private val address: String, private val prefix: Int) {
