@@ -103,7 +103,7 @@ object Host {
     /** The visible texts of the top window: fields as [hint: text], check boxes as [x], buttons as (text). */
     fun screen(): String = shownTexts().mapNotNull {
         when (it) {
-            is EditText -> "[${it.hint}: ${it.text}]" + (it.error?.let { error -> " ! $error" } ?: "")
+            is EditText -> "[${it.hint}: ${it.transformationMethod?.getTransformation(it.text, it) ?: it.text}]" + (it.error?.let { error -> " ! $error" } ?: "")
             is CheckBox -> "[${if (it.isChecked) "x" else " "}] ${it.text}"
             is Button -> "(${it.text})" + if (it.isEnabled) "" else " disabled"
             else -> it.text.toString().takeIf(String::isNotBlank)

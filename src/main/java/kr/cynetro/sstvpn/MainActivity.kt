@@ -1509,8 +1509,8 @@ class MainActivity : Activity() {
      */
     private fun field(hintValue: String, type: Int): EditText = EditText(this).apply {
         hint = hintValue
-        inputType = type
         setSingleLine(true)
+        inputType = type
         minHeight = dp(52)
         setPadding(dp(12), dp(8), dp(12), dp(8))
         background = rounded(canvasColor, dp(8), outline)

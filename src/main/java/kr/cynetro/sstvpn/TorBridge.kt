@@ -36,6 +36,6 @@ object TorBridge {
             require(address is Inet6Address && !address.isAnyLocalAddress && !address.isLoopbackAddress && !address.isMulticastAddress && !address.isLinkLocalAddress) { "Нужен публичный IPv6-адрес моста." }
             "[${host.lowercase()}]"
         }
-        return "$publicHost:$port ${tokens[2].uppercase()} ${tokens[3]} ${tokens[4]}"
+        return "obfs4 $publicHost:$port ${tokens[2].uppercase()} ${tokens[3]} ${tokens[4]}"
     }
 }

@@ -139,7 +139,7 @@ internal class TorRuntime private constructor(private val context: Context) {
                 if (bridge != null) {
                     out.appendLine("UseBridges 1")
                     out.appendLine("ClientTransportPlugin obfs4 exec \"${lyrebird.path}\"")
-                    out.appendLine("Bridge obfs4 $bridge")
+                    out.appendLine("Bridge $bridge")
                 }
             }
             return Instance(bridge, process, socket, relay)

@@ -30,6 +30,8 @@ class AccountTest : AppTest() {
         launch()
         act { Host.tap("Войти") }
         assertShown("Введите имя пользователя и пароль.")
+        Host.type("Пароль", "wrong")
+        assertShown("[Пароль: •••••]")
         signIn(password = "wrong")
         assertShown("Вход в аккаунт", "Проверьте данные входа или войдите в аккаунт снова.")
     }

@@ -12,8 +12,8 @@ class TorBridgeTest {
 
     @Test
     fun normalisesBridgeLines() {
-        assertEquals("198.51.100.4:9001 ${fingerprint.uppercase()} $cert iat-mode=2", TorBridge.parse(" Bridge obfs4  198.51.100.4:9001 $fingerprint $cert iat-mode=2 "))
-        assertEquals("[2001:db8::a]:443 ${fingerprint.uppercase()} $cert iat-mode=0", TorBridge.parse("obfs4 [2001:DB8::A]:443 $fingerprint $cert iat-mode=0"))
+        assertEquals("obfs4 198.51.100.4:9001 ${fingerprint.uppercase()} $cert iat-mode=2", TorBridge.parse(" Bridge obfs4  198.51.100.4:9001 $fingerprint $cert iat-mode=2 "))
+        assertEquals("obfs4 [2001:db8::a]:443 ${fingerprint.uppercase()} $cert iat-mode=0", TorBridge.parse("obfs4 [2001:DB8::A]:443 $fingerprint $cert iat-mode=0"))
     }
 
     @Test
