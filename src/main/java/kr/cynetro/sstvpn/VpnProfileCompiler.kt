@@ -42,8 +42,7 @@ object VpnProfileCompiler {
             if (onion == null) {
                 it.put("domain_resolver", "bootstrap-dns")
             } else {
-                val node = it
-                node.put("server", onion.onion).put("server_port", onion.vlessPort).put("detour", "tor-socks")
+                it.put("server", onion.onion).put("server_port", onion.vlessPort).put("detour", "tor-socks")
                 outbounds.put(json("type" to "socks", "tag" to "tor-socks", "server" to "127.0.0.1", "server_port" to torSocksPort, "version" to "5", "username" to torUsername, "password" to torPassword))
             }
         })
@@ -102,7 +101,7 @@ object VpnProfileCompiler {
         val id = try { UUID.fromString(uuid) } catch (_: Exception) { invalid("Неверный идентификатор VLESS.") }
         verify(id.toString().equals(uuid, true), "Неверный идентификатор VLESS.")
         val publicKey = query["pbk"].orEmpty()
-        verify(publicKey.matches(Regex("[A-Za-z0-9_-]{43}=?")) && VpnProfileCompiler.decode64(publicKey, true).size == 32, "Неверный публичный ключ Reality.")
+        verify(publicKey.matches(Regex("[A-Za-z0-9_-]{43}=?")) && decode64(publicKey, true).size == 32, "Неверный публичный ключ Reality.")
         val shortId = query["sid"].orEmpty()
         verify(shortId.length <= 16 && shortId.length % 2 == 0 && shortId.all(::hexChar), "Неверный short ID Reality.")
         val flow = query["flow"].orEmpty()
@@ -121,7 +120,7 @@ object VpnProfileCompiler {
 
     private fun shadowsocks(config: JSONObject, material: String, query: Map<String, String>): JSONObject {
         query.only()
-        val credential = if (material.contains(':')) material else String(VpnProfileCompiler.decode64(material, true), Charsets.UTF_8)
+        val credential = if (material.contains(':')) material else String(decode64(material, true), Charsets.UTF_8)
         val method = credential.substringBefore(':')
         val password = credential.substringAfter(':', "")
         verify(
@@ -133,7 +132,7 @@ object VpnProfileCompiler {
                 "2022-blake3-aes-128-gcm" -> 16
                 else -> 32
             }
-            verify(password.split(':').all { VpnProfileCompiler.decode64(it).size == length }, "Неверная длина ключа Shadowsocks 2022.")
+            verify(password.split(':').all { decode64(it).size == length }, "Неверная длина ключа Shadowsocks 2022.")
         }
         return config.put("method", method).put("password", password)
     }
@@ -228,7 +227,7 @@ object VpnProfileCompiler {
         verify(tunnel.any { ':' !in it }, "Для AmneziaWG нужен адрес IPv4.")
         val ipv6 = tunnel.any { ':' in it } && "::/0" in allowed
         val effectiveTunnel = if (ipv6) tunnel else tunnel.filter { ':' !in it } + "fdfe:dcba:9876::1/126"
-        val dns = (interfaceData["DNS"] ?: "1.1.1.1").split(',').map(String::trim)
+        val dns = (interfaceData["DNS"] ?: dnsAddress).split(',').map(String::trim)
         verify(dns.size in 1..8 && dns.all { it.isIpv4() || (ipv6 && it.isIpv6()) }, "Некорректный DNS AmneziaWG.")
         val mtu = interfaceData["MTU"]?.toIntOrNull()?.takeIf { it in 576..1500 } ?: if (interfaceData.containsKey("MTU")) invalid("Недопустимый MTU AmneziaWG.") else 1_280
         val endpoint = parseEndpoint(peer["Endpoint"])
@@ -269,10 +268,10 @@ object VpnProfileCompiler {
         return AmneziaProfile(effectiveTunnel, dns, mtu.coerceAtLeast(1_280), host(endpoint.host), endpoint.port, configuration, if (ipv6) allowed else allowed.filter { ':' !in it })
     }
 
-    private fun wgHexKey(raw: String?) = VpnProfileCompiler.decode64(wgKey(raw)).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    private fun wgHexKey(raw: String?) = decode64(wgKey(raw)).joinToString("") { "%02x".format(it.toInt() and 0xff) }
     private fun wgKey(raw: String?): String {
         val key = raw.orEmpty()
-        verify(key.matches(Regex("[A-Za-z0-9+/]{43}=")) && VpnProfileCompiler.decode64(key).size == 32, "Неверный ключ WireGuard.")
+        verify(key.matches(Regex("[A-Za-z0-9+/]{43}=")) && decode64(key).size == 32, "Неверный ключ WireGuard.")
         return key
     }
     private fun cidrs(raw: String?): List<String> {
