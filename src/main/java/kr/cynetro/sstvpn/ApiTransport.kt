@@ -26,7 +26,6 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.math.min
-import kotlin.text.Charsets
 
 internal class ApiTransport(
     private val context: Context,
@@ -102,7 +101,6 @@ internal class ApiTransport(
                 }
                 phase = "api_tls"
                 val encrypted = tls.createSocket(socket, host, 443, true) as SSLSocket
-                phase = "api_tls"
                 encrypted.use { connection ->
                     connection.enabledProtocols = connection.supportedProtocols
                         .filter { it == "TLSv1.3" || it == "TLSv1.2" }
@@ -115,9 +113,7 @@ internal class ApiTransport(
                     connection.startHandshake()
                     phase = "api_response"
                     writeRequest(connection, method, path, payload, token)
-                    HttpResponseReader(connection, deadline).read().also {
-                        phase = "api_response"
-                    }
+                    HttpResponseReader(connection, deadline).read()
                 }
             }
         } catch (_: SocketTimeoutException) {
