@@ -333,7 +333,7 @@ class SstVpnService : VpnService() {
 
         // The backend gets its own duplicated fd through detachFd, while descriptor keeps owning
         // the original.
-        var deviceHandle = GoBackend.awgTurnOn("sst-amnezia", ParcelFileDescriptor.dup(established.fileDescriptor).detachFd(), config)
+        val deviceHandle = GoBackend.awgTurnOn("sst-amnezia", ParcelFileDescriptor.dup(established.fileDescriptor).detachFd(), config)
         // Recorded before the check, so release calls awgTurnOff for any non-negative handle.
         awgHandle = deviceHandle
         check(deviceHandle >= 0)

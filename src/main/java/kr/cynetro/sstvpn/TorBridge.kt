@@ -22,8 +22,8 @@ object TorBridge {
         val port = (if (v4 != null) v4.groupValues[2] else v6!!.groupValues[2]).toInt()
         require(port in 1..65535) { "Некорректный порт моста." }
         val publicHost = if (v4 != null) {
-            val o = host.split('.').map(String::toInt)
-            require(o.first() in 1..223 && o.first() != 127 && o.all { it in 0..255 } && o.map(Int::toString) == host.split('.')) { "Нужен публичный IPv4-адрес моста." }
+            val octets = host.split('.').map(String::toInt)
+            require(octets.first() in 1..223 && octets.first() != 127 && octets.all { it in 0..255 } && octets.map(Int::toString) == host.split('.')) { "Нужен публичный IPv4-адрес моста." }
             host
         } else {
             require(host.contains(':')) { "Некорректный IPv6-адрес моста." }
