@@ -690,10 +690,10 @@ class MainActivity : Activity() {
         card.addView(detail, params(5, 14))
         statusDetail = detail
 
-        val connect = this.button("Подключить", true, false) { connectSelected() }
+        val connect = button("Подключить", true, false) { connectSelected() }
         card.addView(connect, params(0, 0))
         connectAction = connect
-        val disconnect = this.button("Отключить", false, false) { stopVpn() }
+        val disconnect = button("Отключить", false, false) { stopVpn() }
         card.addView(disconnect, params(8, 0))
         disconnectAction = disconnect
         return card
@@ -900,13 +900,13 @@ class MainActivity : Activity() {
      */
     private fun createKey(servers: List<VpnServer>) {
         if (servers.size == 1) {
-            createKeyDraft(this, servers.first())
+            createKeyDraft(servers.first())
             return
         }
         AlertDialog.Builder(this)
             .setTitle("Выберите сервер")
             .setItems(servers.map { "${protocolName(it.protocol)} · ${it.name}" }.toTypedArray()) { _, index ->
-                createKeyDraft(this, servers[index])
+                createKeyDraft(servers[index])
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -917,27 +917,27 @@ class MainActivity : Activity() {
      * Example: a timeout and a retry with the same name send the same id; a different name gets a
      * new one.
      */
-    private fun createKeyDraft(activity: MainActivity, server: VpnServer) {
-        activity.askName("Имя нового ключа", "Android", "Создать") { name ->
+    private fun createKeyDraft(server: VpnServer) {
+        askName("Имя нового ключа", "Android", "Создать") { name ->
             val draft = server.id to name
             val requestId = issues.getOrPut(draft) { UUID.randomUUID().toString() }
-            activity.work(
+            work(
                 "Создаём ключ",
                 {
-                    val clientId = activity.api.createKey(name, server, requestId).id
-                    Pair(clientId, activity.api.overview())
+                    val clientId = api.createKey(name, server, requestId).id
+                    Pair(clientId, api.overview())
                 },
                 onFailure = { error ->
-                    activity.showError(error)
+                    showError(error)
                     val status = (error as? ApiException)?.statusCode
                     if (status != null && status in 400..499 && status !in setOf(409, 429)) {
-                        activity.issues.remove(draft)
+                        issues.remove(draft)
                     }
                 },
                 onSuccess = { (clientId, refreshed) ->
-                    activity.issues.remove(draft)
-                    activity.showAccount(refreshed, clientId)
-                    activity.feedback = "Ключ готов к подключению."
+                    issues.remove(draft)
+                    showAccount(refreshed, clientId)
+                    feedback = "Ключ готов к подключению."
                 }
             )
         }
@@ -1246,8 +1246,7 @@ class MainActivity : Activity() {
         val status = vpnStatus
         val route = if (api.useTor) "Через Tor" else "Напрямую"
         val checkedAt = status.lastCheckedAtMs?.let {
-            val checkedInstant = Instant.ofEpochMilli(it)
-            checkedInstant.atZone(ZoneId.systemDefault()).format(checkTime)
+            Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(checkTime)
         }
         statusView.text = listOfNotNull(
             "$route · ${phaseName(status.phase)}",
